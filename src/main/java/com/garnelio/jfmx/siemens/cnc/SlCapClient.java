@@ -15,6 +15,7 @@ import com.garnelio.jfmx.siemens.cnc.sl.SlCapWriteResult;
 import com.garnelio.jfmx.siemens.cnc.sl.SlCapWriteSpec;
 import com.garnelio.jfmx.siemens.cnc.sl.SlDataInputStream;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -69,7 +70,7 @@ public class SlCapClient implements CapClient {
 			throw new IOException("Already bind");
 		socket = new Socket(addr, port);
 		in = new DataInputStream(socket.getInputStream());
-		out = new DataOutputStream(socket.getOutputStream());
+		out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 	}
 
 	@Override
