@@ -229,11 +229,13 @@ public class SlHMIClient extends SlCapClient implements HMIClient {
 	public SlCapError extmod(String prgPath, int channel) throws IOException {
 		// An empty NCU name is sent when none is given. The same default is used by the other
 		// single-argument overloads below.
-		return extmod(prgPath, channel, "", ExtModCallEnum.EXTMOD_START);
+		return extmod(prgPath, channel, "",
+				com.garnelio.jfmx.siemens.cnc.sl.ExtModCallEnum.EXTMOD_START);
 	}
 
 	public synchronized SlCapError extmod(String prgPath, int channel,
-			String ncuName, ExtModCallEnum type) throws IOException {
+			String ncuName, com.garnelio.jfmx.siemens.cnc.sl.ExtModCallEnum type)
+			throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		QDataOutputStream out = new QDataOutputStream(buf);
 
