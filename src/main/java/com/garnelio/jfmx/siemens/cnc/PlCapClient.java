@@ -113,6 +113,7 @@ public class PlCapClient implements CapClient {
 
 	@Override
 	public synchronized void disconnect() {
+		dde.ddeDisconnect();
 		dde.destroy();
 	}
 

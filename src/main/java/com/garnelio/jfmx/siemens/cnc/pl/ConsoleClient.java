@@ -449,7 +449,10 @@ public class ConsoleClient  implements DDEclient {
     }
 
     public static void main(String args[]) throws Exception {
-        ConsoleClient cc = new ConsoleClient("203.0.113.10", 9000);
+        // The first argument is the address and the second is the port, as in SlHMIClient.main.
+        String addr = args.length == 0 ? "203.0.113.10" : args[0];
+        int port = (args.length < 2) ? 9000 : Integer.decode(args[1]);
+        ConsoleClient cc = new ConsoleClient(addr, port);
         cc.repairConnection();
         System.out.println(cc.ddeConnect("dhserver","result"));
         cc.ddeAdviseStart("dir", new Tester(),10000);
