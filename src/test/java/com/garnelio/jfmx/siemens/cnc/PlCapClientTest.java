@@ -98,7 +98,10 @@ public class PlCapClientTest {
 		hmi.disconnect();
 	}
 
-	@Test
+	/**
+	 * A reply that no reader takes waits ConsoleClient's 10 s, past this test's timeout.
+	 */
+	@Test(timeout = 8000)
 	public void connection() throws IOException {
 		assertTrue(client.isConnected());
 		assertTrue(client.checkConnection());
@@ -108,11 +111,14 @@ public class PlCapClientTest {
 		} catch (IOException e) {
 			assertEquals("Already bind", e.getMessage());
 		}
-		client.disconnect();
-		assertFalse(client.isConnected());
-		assertFalse(client.checkConnection());
-		client.connect("127.0.0.1", stub.port(1));
-		assertTrue(client.write("MB1", i(1)).isValid());
+		// each new socket's reader must not be stopped by the reader of the one before
+		for (int n = 0; n < 40; n++) {
+			client.disconnect();
+			assertFalse(client.isConnected());
+			assertFalse(client.checkConnection());
+			client.connect("127.0.0.1", stub.port(1));
+			assertTrue(client.write("MB1", i(n)).isValid());
+		}
 	}
 
 	@Test

@@ -416,10 +416,12 @@ public class ConsoleClient  implements DDEclient {
                     // read timeout: keep polling
                 }
                 catch(Exception e){
+                    // A reader that was stopped, or replaced by the reader of a new socket, leaves
+                    // the queue and the thread reference to the new one.
+                    if(th != Thread.currentThread()) return;
                     // Queuing the exception makes a caller blocked in next() rethrow it instead of
                     // waiting for the full timeout.
                     _response.add(e);
-                    if(th == null) return; // this was stopping
                     logger.log(Level.INFO, "ConsoleClient("+ConsoleClient.this.address+":"+ConsoleClient.this.port+").readline", e );
                     stop();
                 }
