@@ -163,9 +163,17 @@ public class ControlStub implements Closeable {
 	public void close() throws IOException {
 		for (ServerSocket s : servers)
 			s.close();
+		dropClients();
+	}
+
+	/**
+	 * Closes every client's socket, as a dropped network would.
+	 */
+	public void dropClients() throws IOException {
 		synchronized (clients) {
 			for (Socket s : clients)
 				s.close();
+			clients.clear();
 		}
 	}
 

@@ -63,9 +63,7 @@ public class NetDDETest {
 	@Test
 	public void connectReplayedAfterDroppedSocket() throws IOException {
 		assertTrue(client.ddeConnect("ncdde", "ncu840d"));
-		stub.close();
-		stub = ControlStub.start(tmp.getRoot().getPath(), String.valueOf(stub.port(0)),
-				String.valueOf(stub.port(1)), String.valueOf(stub.port(2)));
+		stub.dropClients();
 		assertFalse(client.ddePoke("/plc/memory/byte[1]", "8", 1000));
 		assertTrue(client.ddePoke("/plc/memory/byte[1]", "8", 1000));
 		assertTrue(client.ddeRequest("/plc/memory/byte[1]", 1000));
