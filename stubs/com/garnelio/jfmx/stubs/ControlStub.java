@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,11 +205,8 @@ public class ControlStub implements Closeable {
 	 * The client path of a file under the folder, or null for one outside it.
 	 */
 	String logicalPath(File file) {
-		String real = file.getAbsolutePath();
-		if (!real.startsWith(root.getPath()))
-			return null;
-		String rel = real.substring(root.getPath().length()).replace(File.separatorChar, '/');
-		return rel.startsWith("/") ? rel : "/" + rel;
+		Path rel = root.toPath().relativize(file.getAbsoluteFile().toPath());
+		return rel.startsWith("..") ? null : "/" + rel.toString().replace(File.separatorChar, '/');
 	}
 
 	/**

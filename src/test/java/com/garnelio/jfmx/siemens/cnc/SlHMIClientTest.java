@@ -190,7 +190,7 @@ public class SlHMIClientTest {
 		String real = client.getRealPath("/NC/MPF.DIR/PART1.MPF").getValue();
 		assertEquals(new File(root, "NC/MPF.DIR/PART1.MPF").getPath(), real);
 		assertEquals("/NC/MPF.DIR/PART1.MPF", client.getLogicalPath(real).getValue());
-		assertFalse(client.getLogicalPath("/elsewhere/X.MPF").isValid());
+		assertFalse(client.getLogicalPath(root.getPath() + "2/X.MPF").isValid());
 		assertNull(client.setAccessMask("/NC/MPF.DIR/PART1.MPF", "r--"));
 		assertEquals("r--", client.getAttributes("/NC/MPF.DIR/PART1.MPF").getValue().getAccessMask());
 		assertTrue(client.isPathNC("/NC/MPF.DIR/PART1.MPF").getValue());
