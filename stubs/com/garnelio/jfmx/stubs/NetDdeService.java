@@ -37,7 +37,7 @@ class NetDdeService implements Runnable {
 	private final Socket socket;
 	private DataInputStream in;
 	private DataOutputStream out;
-	private String service, topic;
+	private String service;
 
 	NetDdeService(ControlStub stub, Socket socket) {
 		this.stub = stub;
@@ -104,14 +104,11 @@ class NetDdeService implements Runnable {
 					data(first.getBytes()); // an echo has one string
 					return;
 				}
-				String t = string(in);
-				ControlStub.checkConversation(first, t);
+				ControlStub.checkConversation(first, string(in));
 				service = first;
-				topic = t;
 				break;
 			case C_DISCONNECT:
 				service = null;
-				topic = null;
 				break;
 			case C_POKE:
 				stub.ddePoke(conversation(), first, string(in));
