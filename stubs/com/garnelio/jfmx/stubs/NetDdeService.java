@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 class NetDdeService implements Runnable {
+	private static final int C_ECHO = 0;
 	private static final int C_CONNECT = 1;
 	private static final int C_DISCONNECT = 2;
 	private static final int C_POKE = 3;
@@ -99,11 +100,10 @@ class NetDdeService implements Runnable {
 		String first = cmd == C_DISCONNECT ? "" : string(in);
 		stub.log("netdde " + cmd + " " + first);
 		switch (cmd) {
+			case C_ECHO:
+				data(first.getBytes());
+				return;
 			case C_CONNECT:
-				if (in.available() == 0) {
-					data(first.getBytes()); // an echo has one string
-					return;
-				}
 				ControlStub.checkConversation(first, string(in));
 				service = first;
 				break;

@@ -1,6 +1,7 @@
 package com.garnelio.jfmx.siemens.cnc.pl;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
@@ -85,11 +86,12 @@ public class ConsoleClient  implements DDEclient {
     }
 
     /**
-     * Opens the socket only when none exists, then restarts the Reader and replays the last
-     * CONNECT. The replayed ddeConnect reenters here and sees a non-null socket, so it does not
-     * recurse further.
+     * Opens the socket only when none exists, or when the Reader has stopped on the socket's error
+     * or end, then restarts the Reader and replays the last CONNECT. The replayed ddeConnect
+     * reenters here and sees a non-null socket, so it does not recurse further.
      */
     private synchronized boolean repairConnection() {
+        if( this.ddeServer != null && reader.th == null ) destroy();
         if( this.ddeServer == null ) {
             try {
                 this.ddeServer = new Socket(this.address, this.port);
@@ -119,6 +121,9 @@ public class ConsoleClient  implements DDEclient {
         // below makes readLine throw, and with th already null it returns without logging.
         reader.stop();
         _response.clear();
+        // The server's advises end with the socket, so their listeners go too and can be started
+        // again on the next one.
+        listeners.clear();
         try {
             if( this.ddeServer != null ) this.ddeServer.close();
         }
@@ -283,7 +288,7 @@ public class ConsoleClient  implements DDEclient {
         if(!repairConnection() )
             return false;
         // Only one listener per item. A second start fails without contacting the server until
-        // ddeAdviseStop removes the item.
+        // ddeAdviseStop, or the loss of the socket, removes the item.
         if(listeners.containsKey(item)) {
             logger.warning("ConsoleClient("+address+":"+port+").ddeAdviseStart("+item+") existing:"+listeners.get(item));
             lastError = "Already Started";
@@ -390,7 +395,7 @@ public class ConsoleClient  implements DDEclient {
 
 
    private class Reader implements Runnable {
-       Thread th = null;
+       volatile Thread th = null;
        synchronized boolean start(){
            if(th != null ) return false;
            th = new Thread(this);
@@ -411,6 +416,7 @@ public class ConsoleClient  implements DDEclient {
                 String line = null;
                 try{
                     line = in.readLine();
+                    if(line == null) throw new EOFException("Connection closed by the server");
                 }
                 catch (InterruptedIOException e){
                     // read timeout: keep polling
@@ -436,13 +442,13 @@ public class ConsoleClient  implements DDEclient {
                 }
                 if(line.startsWith(R_ADVISE))  {
                     String l = line.substring(R_ADVISE.length()).trim() ;
-                    // With no space, idx is -1, so l.substring(idx+1) passes the whole remainder,
-                    // including the item name, to the listener.
+                    // With no space, the line holds only the item name, and the listener gets an
+                    // empty value.
                     int idx = l.indexOf(' ');
                     String item = (idx < 0)? l: l.substring(0,idx);
                     AdviseListener al = listeners.get(item);
                     if(al != null) {
-                        al.receiveAdvise( l.substring(idx+1)) ;
+                        al.receiveAdvise( (idx < 0)? "": l.substring(idx+1)) ;
                     }
                 }
             }

@@ -15,11 +15,7 @@ import java.net.Socket;
  * reply starts with a 2-byte total length, then a 2-byte answer code.
  */
 public class NetDDE implements DDEclient {
-	/**
-	 * C_ECHO and C_CONNECT share the value 0x01, so the server can only tell an echo from a
-	 * connect by the payload that follows.
-	 */
-	private static final short C_ECHO	= 0x01;
+	private static final short C_ECHO	= 0x00;
 	private static final short C_CONNECT	= 0x01;
 	private static final short C_DISCONNECT	= 0x02;
 	private static final short C_POKE	= 0x03;
@@ -327,9 +323,10 @@ public class NetDDE implements DDEclient {
 	}
 	
 	public boolean ddePoke(String item, String data, int timeout) {
-		// Passes the char count as dataLen. Any text whose encoding is longer than its char count
-		// is cut short.
-		return ddePoke(item, data.getBytes(), data.length(), timeout);
+		// dataLen is the byte count of the encoded text, which exceeds its char count for
+		// multi-byte characters.
+		byte[] bytes = data.getBytes();
+		return ddePoke(item, bytes, bytes.length, timeout);
 	}
 	
 	public boolean ddePoke(String item, byte[] data, int dataLen, int timeout) {
@@ -552,13 +549,14 @@ public class NetDDE implements DDEclient {
 	protected boolean getServerLog(String filename, int timeout) {
 		if (!repairConnection()) return false;
 		
+		FileOutputStream fout = null;
 		try {			
 			out.writeShort(C_GETLOG);
 			out.flush();
 			
 			ddeServer.setSoTimeout(timeout);
 			byte[] buffer = new byte[MAXPACKETSIZE];
-			FileOutputStream fout = new FileOutputStream(filename);
+			fout = new FileOutputStream(filename);
 			boolean eot = false;
 			while (!eot) {
 				// A return of -1 at end of stream makes the ByteArrayInputStream constructor
@@ -599,6 +597,9 @@ public class NetDDE implements DDEclient {
 			try{ddeServer.close();} catch (Exception e1){}
 			ddeServer=null;
 			return false;
+		} finally {
+			// Closes the file on the error returns too; a second close does nothing.
+			try{if (fout != null) fout.close();} catch (Exception e1){}
 		}
 	}
 	

@@ -29,6 +29,13 @@ public class ConsoleClientTest {
 
 	private ControlStub stub;
 	private ConsoleClient client;
+	private final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+	private final DDEclient.AdviseListener listener = new DDEclient.AdviseListener() {
+		@Override
+		public void receiveAdvise(String s) {
+			got.add(s);
+		}
+	};
 
 	@Before
 	public void setUp() throws IOException {
@@ -61,13 +68,6 @@ public class ConsoleClientTest {
 
 	@Test
 	public void adviseReachesListenerUntilStopped() throws InterruptedException {
-		final List<String> got = Collections.synchronizedList(new ArrayList<String>());
-		DDEclient.AdviseListener listener = new DDEclient.AdviseListener() {
-			@Override
-			public void receiveAdvise(String s) {
-				got.add(s);
-			}
-		};
 		assertTrue(client.ddeConnect("dhserver", "result"));
 		assertTrue(client.ddeAdviseStart("dir", listener, 1000));
 		assertFalse(client.ddeAdviseStart("dir", listener, 1000));
@@ -79,6 +79,21 @@ public class ConsoleClientTest {
 		assertTrue(client.ddeAdviseStop("dir", 1000));
 		assertTrue(client.ddeExecute("list dir \\mpf.dir", 1000));
 		Thread.sleep(200);
+		assertEquals(2, got.size());
+	}
+
+	@Test
+	public void closedSocketIsReopenedAndItsAdviseStartsAgain() throws Exception {
+		assertTrue(client.ddeConnect("dhserver", "result"));
+		assertTrue(client.ddeAdviseStart("dir", listener, 1000));
+		stub.dropClients();
+		Thread.sleep(200); // the reader meets the end of the stream
+		long start = System.currentTimeMillis();
+		assertTrue(client.getLastError(), client.ddeAdviseStart("dir", listener, 1000));
+		assertTrue(client.ddeExecute("list dir \\mpf.dir", 1000));
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		for (int i = 0; i < 50 && got.size() < 2; i++)
+			Thread.sleep(20);
 		assertEquals(2, got.size());
 	}
 

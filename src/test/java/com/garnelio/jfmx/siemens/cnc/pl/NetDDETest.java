@@ -80,7 +80,7 @@ public class NetDDETest {
 		File log = tmp.newFile("server.log");
 		assertTrue(client.getLastError(), client.getServerLog(log.getPath(), 2000));
 		String text = new String(Files.readAllBytes(log.toPath()));
-		assertTrue(text, text.contains("netdde 1 " + longText + "\n"));
+		assertTrue(text, text.contains("netdde 0 " + longText + "\n"));
 		assertTrue(text.endsWith("netdde 1 ncdde\nnetdde GETLOG\n"));
 		assertTrue(client.deleteServerLog(2000));
 		assertTrue(client.getServerLog(log.getPath(), 2000));
