@@ -77,9 +77,8 @@ public class QDataInputStream {
 
 	/**
 	 * Undoes writeDateTime: the day count from 1 January 4713 BC, the milliseconds since local
-	 * midnight, then the 0xFF byte. The writer counts days from a reference at the same local time
-	 * of day, so the day count also holds the difference of the two zone offsets, which is added
-	 * back here.
+	 * midnight, then the 0xFF byte. Both count local time, so the zone's offset at the result
+	 * replaces the one at the reference.
 	 */
 	public Date readDateTime() throws IOException {
 		int days = readInt();
@@ -93,7 +92,7 @@ public class QDataInputStream {
 		long ref = cal.getTimeInMillis();
 		long time = ref + days * 86400000L + msec;
 		TimeZone tz = cal.getTimeZone();
-		return new Date(time + Math.floorMod(tz.getOffset(ref) - tz.getOffset(time), 86400000));
+		return new Date(time + tz.getOffset(ref) - tz.getOffset(time));
 	}
 
 	/**

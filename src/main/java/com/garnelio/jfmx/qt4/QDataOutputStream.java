@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class QDataOutputStream {
 	private DataOutputStream delegate;
@@ -117,8 +118,8 @@ public class QDataOutputStream {
 	/**
 	 * Writes the number of whole days between dt and a reference point. The reference is built
 	 * from the same Calendar with only the year, month and day-of-year overwritten, so the time of
-	 * day cancels out of the difference. 86400*1000 is the number of milliseconds in a day, and
-	 * the integer division truncates toward zero.
+	 * day cancels out of the difference of the two local times. 86400*1000 is the number of
+	 * milliseconds in a day.
 	 */
 	public void writeDate(Date dt) throws IOException {
 		long msec=dt.getTime();
@@ -127,7 +128,7 @@ public class QDataOutputStream {
 		cal.set(Calendar.YEAR,-4712);
 		cal.set(Calendar.MONTH,0);
         cal.set(Calendar.DAY_OF_YEAR, 1);
-        writeInt((int)((msec-cal.getTimeInMillis())/(86400*1000)));
+        writeInt((int)((local(msec)-local(cal.getTimeInMillis()))/(86400*1000)));
 	}
 
 	/**
@@ -142,7 +143,15 @@ public class QDataOutputStream {
 		cal.set(Calendar.MINUTE,0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        writeInt((int)(msec-cal.getTimeInMillis()));
+        writeInt((int)(local(msec)-local(cal.getTimeInMillis())));
+	}
+
+	/**
+	 * The time on the default zone's clock, so that two times differ by the local time between
+	 * them even where the zone's offset, such as summer time, changed in between.
+	 */
+	private static long local(long msec) {
+		return msec+TimeZone.getDefault().getOffset(msec);
 	}
 
 	/**
@@ -232,12 +241,12 @@ public class QDataOutputStream {
 	}
 
 	/**
-	 * Chooses the encoder by the object's runtime class. An object of any other class, such as a
-	 * List or Map, writes nothing. No type tag is written, so the reader must know each element's
-	 * type.
+	 * Chooses the encoder by the object's runtime class; null is written as a null QVariant. An
+	 * object of any other class, such as a List or Map, writes nothing. No type tag is written, so
+	 * the reader must know each element's type.
 	 */
 	private void writeObject(Object obj) throws IOException{
-		Class<?> cls=obj.getClass();
+		Class<?> cls=obj==null?QVariant.class:obj.getClass();
 		if(cls==boolean.class || cls==Boolean.class)writeBoolean((Boolean)obj);
 		if(cls==byte.class || cls==Byte.class)writeByte((Byte)obj);
 		if(cls==short.class || cls==Short.class)writeShort((Short)obj);

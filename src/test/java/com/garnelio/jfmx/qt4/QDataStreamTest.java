@@ -11,6 +11,7 @@ import com.garnelio.jfmx.siemens.cnc.sl.SlDataInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
@@ -58,9 +59,11 @@ public class QDataStreamTest {
 	@Test
 	public void dateTimeReadsBackEqualInAnyZone() throws IOException {
 		TimeZone zone = TimeZone.getDefault();
-		Date[] dates = { new Date(0), new Date(1_700_000_123_456L), new Date(1_720_000_000_007L) };
+		// the last is 2024-03-31 12:00 in Berlin, on the day its summer time begins
+		Date[] dates = { new Date(0), new Date(1_700_000_123_456L), new Date(1_720_000_000_007L),
+				new Date(1_711_879_200_000L) };
 		try {
-			for (String id : new String[] { "UTC", "Europe/Berlin", "America/New_York", "Asia/Tokyo" }) {
+			for (String id : new String[] { "UTC", "America/New_York", "Asia/Tokyo", "Europe/Berlin" }) {
 				TimeZone.setDefault(TimeZone.getTimeZone(id));
 				buf.reset();
 				for (Date d : dates)
@@ -69,6 +72,10 @@ public class QDataStreamTest {
 				for (Date d : dates)
 					assertEquals(id, d, in.readDateTime());
 			}
+			// the local day and time of the last date, as written in Berlin, the last zone
+			DataInputStream raw = new DataInputStream(new ByteArrayInputStream(buf.toByteArray(), 27, 8));
+			assertEquals(2460401, raw.readInt()); // the Julian day of 2024-03-31
+			assertEquals(12 * 3600000, raw.readInt());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
