@@ -115,6 +115,8 @@ public class PlCapClient implements CapClient {
 	public synchronized void disconnect() {
 		dde.ddeDisconnect();
 		dde.destroy();
+		support.ddeDisconnect();
+		support.destroy();
 	}
 
 	@Override
