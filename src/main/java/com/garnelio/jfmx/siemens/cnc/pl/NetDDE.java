@@ -112,7 +112,7 @@ public class NetDDE implements DDEclient {
 			out.writeShort(C_ECHO);
 			out.writeInt(msg.length()+1);
 			out.write(msg.getBytes());
-			out.writeByte((byte)0);
+			out.writeByte(0);
 			out.flush();
 			
 			// The timeout applies from here on, so a reply that never arrives becomes an
@@ -124,7 +124,7 @@ public class NetDDE implements DDEclient {
 				// repeats in every command.
 				in.read(buffer);
 			} catch (InterruptedIOException e) {
-				lastError = new String("Timeout");
+				lastError = "Timeout";
 				return false;
 			}
 			
@@ -132,7 +132,7 @@ public class NetDDE implements DDEclient {
 			// The reply length includes its own 2 bytes, so size is what is left to read. A reply
 			// length of 2 gives size 0, and readShort then throws. That is handled by the outer
 			// catch, which drops the socket.
-			short size = (short) (dis.readShort()-(short)(2));
+			short size = (short) (dis.readShort()-2);
 			
 			buffer = new byte[size];
 			for (int i=0; i<size; i++) {
@@ -141,7 +141,7 @@ public class NetDDE implements DDEclient {
 					// of failing.
 					buffer[i] = (byte)in.read();
 				} catch (InterruptedIOException e) {
-					lastError = new String("Buffer too short");
+					lastError = "Buffer too short";
 					return false;
 				}
 			}
@@ -162,7 +162,7 @@ public class NetDDE implements DDEclient {
 					// Rejects a negative length or one longer than the bytes actually received,
 					// before the array is allocated.
 					if (echoLen < 0 || echoLen > dis.available()) {
-						lastError = new String("Invalid data length");
+						lastError = "Invalid data length";
 						return false;
 					}
 					data = new byte[ echoLen ];
@@ -170,7 +170,7 @@ public class NetDDE implements DDEclient {
 					return true;
 				
 				default:
-					lastError = new String("Bad Answer in DDE Echo");
+					lastError = "Bad Answer in DDE Echo";
 			}
 		} catch (Exception e) {
 			// Any other failure leaves the stream position unknown. The socket is discarded so the
@@ -211,10 +211,10 @@ public class NetDDE implements DDEclient {
 			out.writeShort(C_CONNECT);
 			out.writeInt(service.length()+1);
 			out.write(service.getBytes());
-			out.writeByte((byte)0);
+			out.writeByte(0);
 			out.writeInt(topic.length()+1);
 			out.write(topic.getBytes());
-			out.writeByte((byte)0);
+			out.writeByte(0);
 			out.flush();
 			
 			ddeServer.setSoTimeout(SOCK_TIMEOUT);
@@ -222,19 +222,19 @@ public class NetDDE implements DDEclient {
 			try {
 				in.read(buffer);
 			} catch (InterruptedIOException e) {
-				lastError = new String("Timeout");
+				lastError = "Timeout";
 				return false;
 			}
 			
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer, 0, 2));
-			short size = (short) (dis.readShort()-(short)(2));
+			short size = (short) (dis.readShort()-2);
 			
 			buffer = new byte[size];
 			for (int i=0; i<size; i++) {
 				try {
 					buffer[i] = (byte)in.read();
 				} catch (InterruptedIOException e) {
-					lastError = new String("Buffer too short");
+					lastError = "Buffer too short";
 					return false;
 				}
 			}
@@ -255,7 +255,7 @@ public class NetDDE implements DDEclient {
 					return true;
 				
 				default:
-					lastError = new String("Bad Answer in DDE Poke");
+					lastError = "Bad Answer in DDE Poke";
 			}
 		} catch (Exception e) {
 			lastError = e.toString();
@@ -282,19 +282,19 @@ public class NetDDE implements DDEclient {
 			try {
 				in.read(buffer);
 			} catch (InterruptedIOException e) {
-				lastError = new String("Timeout");
+				lastError = "Timeout";
 				return false;
 			}
 			
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer, 0, 2));
-			short size = (short) (dis.readShort()-(short)(2));
+			short size = (short) (dis.readShort()-2);
 			
 			buffer = new byte[size];
 			for (int i=0; i<size; i++) {
 				try {
 					buffer[i] = (byte)in.read();
 				} catch (InterruptedIOException e) {
-					lastError = new String("Buffer too short");
+					lastError = "Buffer too short";
 					return false;
 				}
 			}
@@ -312,7 +312,7 @@ public class NetDDE implements DDEclient {
 					return true;
 				
 				default:
-					lastError = new String("Bad Answer in DDE Poke");
+					lastError = "Bad Answer in DDE Poke";
 			}
 		} catch (Exception e) {
 			lastError = e.toString();
@@ -333,7 +333,7 @@ public class NetDDE implements DDEclient {
 		if (!repairConnection()) return false;
 		// Ensures dataLen never reads past the array. A dataLen larger than the array is rejected.
 		if (data.length < dataLen) {
-			lastError = new String("Invalid data length");
+			lastError = "Invalid data length";
 			return false;
 		}
 		
@@ -346,10 +346,10 @@ public class NetDDE implements DDEclient {
 			out.writeShort(C_POKE);
 			out.writeInt(item.length()+1);
 			out.write(item.getBytes());
-			out.writeByte((byte)0);
+			out.writeByte(0);
 			out.writeInt(dataLen+1);
 			out.write(data, 0, dataLen);
-			out.writeByte((byte)0);
+			out.writeByte(0);
 			// The server-side timeout value is sent as given. The local read timeout is always
 			// SOCK_TIMEOUT.
 			out.writeInt(timeout);
@@ -360,19 +360,19 @@ public class NetDDE implements DDEclient {
 			try {
 				in.read(buffer);
 			} catch (InterruptedIOException e) {
-				lastError = new String("Timeout");
+				lastError = "Timeout";
 				return false;
 			}
 			
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer, 0, 2));
-			short size = (short) (dis.readShort()-(short)(2));
+			short size = (short) (dis.readShort()-2);
 			
 			buffer = new byte[size];
 			for (int i=0; i<size; i++) {
 				try {
 					buffer[i] = (byte)in.read();
 				} catch (InterruptedIOException e) {
-					lastError = new String("Buffer too short");
+					lastError = "Buffer too short";
 					return false;
 				}
 			}
@@ -390,7 +390,7 @@ public class NetDDE implements DDEclient {
 					return true;
 				
 				default:
-					lastError = new String("Bad Answer in DDE Poke");
+					lastError = "Bad Answer in DDE Poke";
 			}
 		} catch (Exception e) {
 			lastError = e.toString();
@@ -410,7 +410,7 @@ public class NetDDE implements DDEclient {
 			out.writeShort(C_REQUEST);
 			out.writeInt(item.length()+1);
 			out.write(item.getBytes());
-			out.writeByte((byte)0);
+			out.writeByte(0);
 			out.writeInt(timeout);
 			out.flush();
 			
@@ -419,19 +419,19 @@ public class NetDDE implements DDEclient {
 			try {
 				in.read(buffer);
 			} catch (InterruptedIOException e) {
-				lastError = new String("Timeout");
+				lastError = "Timeout";
 				return false;
 			}
 			
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer, 0, 2));
-			short size = (short) (dis.readShort() - (short)(2));
+			short size = (short) (dis.readShort()-2);
 			
 			buffer = new byte[size];
 			for (int i=0; i<size; i++) {
 				try {
 					buffer[i] = (byte)in.read();
 				} catch (InterruptedIOException e) {
-					lastError = new String("Buffer too short");
+					lastError = "Buffer too short";
 					return false;
 				}
 			}
@@ -448,7 +448,7 @@ public class NetDDE implements DDEclient {
 				case R_DATA:
 					int dataLen = dis.readInt();
 					if (dataLen < 0 || dataLen > dis.available()) {
-						lastError = new String("Invalid data length");
+						lastError = "Invalid data length";
 						return false;
 					}
 					// Replaces the result from any earlier request or echo. Data() returns this
@@ -458,7 +458,7 @@ public class NetDDE implements DDEclient {
 					return true;
 				
 				default:
-					lastError = new String("Bad Answer in DDE Request");
+					lastError = "Bad Answer in DDE Request";
 			}
 		} catch (Exception e) {
 			lastError = e.toString();
@@ -478,7 +478,7 @@ public class NetDDE implements DDEclient {
 			out.writeShort(C_EXECUTE);
 			out.writeInt(command.length()+1);
 			out.write(command.getBytes());
-			out.writeByte((byte)0);
+			out.writeByte(0);
 			out.writeInt(timeout);
 			out.flush();
 			
@@ -487,19 +487,19 @@ public class NetDDE implements DDEclient {
 			try {
 				in.read(buffer);
 			} catch (InterruptedIOException e) {
-				lastError = new String("Timeout");
+				lastError = "Timeout";
 				return false;
 			}
 			
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer, 0, 2));
-			short size = (short) (dis.readShort() - (short)(2));
+			short size = (short) (dis.readShort()-2);
 			
 			buffer = new byte[size];
 			for (int i=0; i<size; i++) {
 				try {
 					buffer[i] = (byte)in.read();
 				} catch (InterruptedIOException e) {
-					lastError = new String("Buffer too short");
+					lastError = "Buffer too short";
 					return false;
 				}
 			}
@@ -517,7 +517,7 @@ public class NetDDE implements DDEclient {
 					return true;
 				
 				default:
-					lastError = new String("Bad Answer in DDE Request");
+					lastError = "Bad Answer in DDE Request";
 			}
 		} catch (Exception e) {
 			lastError = e.toString();
@@ -585,7 +585,7 @@ public class NetDDE implements DDEclient {
 						break;
 					
 					default:
-						lastError = new String("Bad Answer getServerLog");
+						lastError = "Bad Answer getServerLog";
 						return false;
 				}
 			}
@@ -631,7 +631,7 @@ public class NetDDE implements DDEclient {
 					return true;
 				
 				default:
-					lastError = new String("Bad Answer getServerLog");
+					lastError = "Bad Answer getServerLog";
 			}
 			
 		} catch (Exception e) {
